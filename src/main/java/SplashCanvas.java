@@ -1,0 +1,142 @@
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Splash screen shown from startApp; it shows a logo for durationMs of visible time, then starts
+ * the game on its own thread.
+ */
+public class SplashCanvas extends Canvas implements Runnable {
+   public int frameDelayMs = 50;
+   public long durationMs = 2000L;
+   public long elapsedMs = 0L;
+   public static MIDlet midlet;
+   private Image logoImage;
+
+   /**
+    * The static midlet is assigned before loadLogo, because a logo load failure uses it to end the
+    * application.
+    */
+   public SplashCanvas(MIDlet app) {
+      midlet = app;
+      this.loadLogo();
+      this.setFullScreenMode(true);
+      Display d = Display.getDisplay(midlet);
+      d.setCurrent(this);
+   }
+
+   /**
+    * Returns whatever the display currently shows, or null when nothing is shown or the splash
+    * itself is current.
+    */
+   public static Displayable getOtherDisplayable() {
+      Display d = Display.getDisplay(midlet);
+      Displayable other = null;
+      if (d.getCurrent() != null) {
+         if (d.getCurrent() instanceof SplashCanvas) {
+            other = null;
+         } else {
+            other = d.getCurrent();
+         }
+      }
+
+      return other;
+   }
+
+   public void start2() {
+      Thread t = new Thread(this);
+      t.start();
+   }
+
+   public void run() {
+      // Time accrues only while the canvas is shown, so a hidden splash keeps the loop running
+      // without ever reaching launchGame.
+      while(this.elapsedMs <= this.durationMs) {
+         if (this.isShown()) {
+            long startTime = System.currentTimeMillis();
+            this.update();
+            this.repaint();
+            this.serviceRepaints();
+            // A frame that ends early sleeps for the rest of frameDelayMs and adds only that sleep
+            // to elapsedMs. A 10 ms frame sleeps 40 ms and adds 40. A frame of 50 ms or more adds
+            // a flat 50.
+            int endTime = (int)(System.currentTimeMillis() - startTime);
+            if (endTime < this.frameDelayMs) {
+               try {
+                  Thread.sleep((long)(this.frameDelayMs - endTime));
+               } catch (Exception e) {
+               }
+
+               this.elapsedMs += (long)(this.frameDelayMs - endTime);
+            } else {
+               this.elapsedMs += (long)this.frameDelayMs;
+            }
+         }
+      }
+
+      this.onLoopEnd();
+
+      // Exceptions from game start-up are discarded here, and the splash thread then ends.
+      try {
+         this.launchGame();
+      } catch (Exception e) {
+      }
+
+   }
+
+   private void onLoopEnd() {
+   }
+
+   public void loadLogo() {
+      try {
+         InputStream is = "".getClass().getResourceAsStream("/minisoyo.pak");
+         byte[] buf = new byte[1024];
+         int bytesRead = -1;
+
+         ByteArrayOutputStream baos = new ByteArrayOutputStream();
+
+         while((bytesRead = is.read(buf)) != -1) {
+            baos.write(buf, 0, bytesRead);
+         }
+
+         buf = baos.toByteArray();
+
+         // every byte of the stored image is shifted up by one
+         for(int i = 0; i < buf.length; ++i) {
+            --buf[i];
+         }
+
+         this.logoImage = Image.createImage(buf, 0, buf.length);
+      } catch (Exception e) {
+         // On failure logoImage stays null and paint draws only the black background.
+         midlet.notifyDestroyed();
+         return;
+      }
+   }
+
+   public void update() {
+   }
+
+   public void launchGame() throws Exception {
+      GameMidlet g = (GameMidlet)midlet;
+      g.initGame();
+      g.beginPlay();
+   }
+
+   protected void paint(Graphics g) {
+      g.setColor(0);
+      g.fillRect(0, 0, this.getWidth(), this.getHeight());
+      g.setColor(16777215);
+      if (this.logoImage != null) {
+         // Anchor 3 is HCENTER | VCENTER, so the logo is centred on the screen.
+         g.drawImage(this.logoImage, this.getWidth() / 2, this.getHeight() / 2, 3);
+      }
+
+   }
+}
