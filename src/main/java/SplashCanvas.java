@@ -77,6 +77,13 @@ public class SplashCanvas extends Canvas implements Runnable {
             } else {
                this.elapsedMs += (long)this.frameDelayMs;
             }
+         } else {
+            // A hidden splash waits a frame before it asks again: a loop with no call in it may
+            // never see the display show it.
+            try {
+               Thread.sleep((long)this.frameDelayMs);
+            } catch (Exception e) {
+            }
          }
       }
 
