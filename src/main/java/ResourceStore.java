@@ -397,7 +397,7 @@ public final class ResourceStore {
 
    /**
     * With splitOnSpace, a line breaks at its last space once wider than maxWidth, and '=' forces a
-    * break. A word without a space breaks where it overflows.
+    * break. A word without a space breaks before the character that overflows.
     */
    static String[] wrapText(String text, BitmapFont font, int maxWidth, boolean splitOnSpace) {
       int len = text.length();
@@ -407,7 +407,7 @@ public final class ResourceStore {
       int charCount = 0;
       int lineIndex = 0;
       int lineStart = 0;
-      int lineEnd = 1;
+      int lineEnd = 0;
       int nextStart = 0;
 
       for(int pos = 0; pos < len + 1; ++pos) {
@@ -460,7 +460,9 @@ public final class ResourceStore {
 
          if (lineWidth > maxWidth && splitOnSpace || c == '\n') {
             if (lineEnd == lineStart && charCount > 0) {
+               // no space on the line: the overflowing character starts the new line
                lineEnd = lineStart + charCount;
+               wordWidth = advance;
             }
 
             if (lineEnd > lineStart) {
@@ -478,7 +480,8 @@ public final class ResourceStore {
             // The width of the partial word carries over to the new line.
             lineWidth = wordWidth;
             wordWidth = 0;
-            charCount = 0;
+            // the characters from lineStart up to pos are on the new line
+            charCount = pos + 1 - lineStart;
             ++lineIndex;
          } else {
             ++charCount;
