@@ -11,7 +11,7 @@ public class ResourceStoreTest {
 
    @BeforeClass
    public static void startPhone() throws Exception {
-      Phone.start();
+      Phone.start(null);
       ResourceStore.createInstance();
       font = new BitmapFont();
    }
