@@ -23,7 +23,7 @@ final class Phone {
    static MIDlet midlet;
 
    /** The steps of Headless.main, with a record put in the settings store before the start. */
-   static MIDlet start(byte[] record) throws Exception {
+   static void start(byte[] record) throws Exception {
       Common emulator = (Common)field(new Headless(), "emulator");
       emulator.initParams(new ArrayList(Arrays.asList("--rms", "memory", "GameMidlet")), new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
       if (record != null) {
@@ -34,7 +34,6 @@ final class Phone {
 
       emulator.initMIDlet(true);
       midlet = MIDletBridge.getCurrentMIDlet();
-      return midlet;
    }
 
    static Displayable waitForScreen(String className) throws Exception {
