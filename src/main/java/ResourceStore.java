@@ -210,9 +210,9 @@ public final class ResourceStore {
    public final String[][] parseTable(String name) {
       String content = this.readString(name);
       int length = content.length();
-      // The text length bounds both the number of rows and the fields per row. Rows are trimmed to
-      // their non-null fields at the end.
-      String[][] rows = new String[length][];
+      // The text length bounds the fields per row, and one more the number of rows. Rows are
+      // trimmed to their non-null fields at the end.
+      String[][] rows = new String[length + 1][];
       int line = 0;
       int maxFields = length;
       rows[0] = new String[maxFields];
@@ -224,17 +224,16 @@ public final class ResourceStore {
          char c;
          if ((c = content.charAt(i)) == '=' || c == '\r' || c == '\n') {
             rows[line][field] = content.substring(lastStart, i);
-            ++i;
-            lastStart = i;
+            lastStart = i + 1;
             ++field;
          }
 
          if (c == '\r' || c == '\n') {
             char next;
             // A CR LF or LF CR pair counts as one line break. "a=b\nc" gives {{"a","b"},{"c"}}.
-            if (((next = content.charAt(i)) == '\n' || next == '\r') && next != c) {
+            if (i + 1 < length && ((next = content.charAt(i + 1)) == '\n' || next == '\r') && next != c) {
                ++i;
-               lastStart = i;
+               lastStart = i + 1;
             }
 
             field = 0;
@@ -401,7 +400,7 @@ public final class ResourceStore {
     */
    static String[] wrapText(String text, BitmapFont font, int maxWidth, boolean splitOnSpace) {
       int len = text.length();
-      String[] lines = new String[len];
+      String[] lines = new String[len + 1];
       int wordWidth = 0;
       int lineWidth = 0;
       int charCount = 0;

@@ -37,8 +37,8 @@ public class ResourceStoreTest {
 
    @Test
    public void stringsAreReadInWriteUtfFormAndTablesSplitAtLinesAndEquals() {
-      assertEquals("a=b\r\nc=d=e\r\nf", ResourceStore.instance.readString("table.dat"));
-      assertArrayEquals(new String[][]{{"a", "b"}, {"c", "d", "e"}, {"f"}}, ResourceStore.instance.parseTable("table.dat"));
+      assertEquals("a=b\r\nc=d=e\r\nf=\ng\n", ResourceStore.instance.readString("table.dat"));
+      assertArrayEquals(new String[][]{{"a", "b"}, {"c", "d", "e"}, {"f", ""}, {"g"}}, ResourceStore.instance.parseTable("table.dat"));
    }
 
    @Test
@@ -66,5 +66,6 @@ public class ResourceStoreTest {
       assertArrayEquals(new String[]{"abc", "def"}, ResourceStore.wrapText("abc=def", font, 50, true));
       assertArrayEquals(new String[]{"abc=def"}, ResourceStore.wrapText("abc=def", font, 50, false));
       assertArrayEquals(new String[]{"ab", "cd"}, ResourceStore.wrapText("ab\r\ncd", font, 50, false));
+      assertArrayEquals(new String[]{""}, ResourceStore.wrapText("", font, 50, true));
    }
 }
