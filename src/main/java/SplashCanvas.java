@@ -89,10 +89,11 @@ public class SplashCanvas extends Canvas implements Runnable {
 
       this.onLoopEnd();
 
-      // Exceptions from game start-up are discarded here, and the splash thread then ends.
+      // If game start-up fails, the application ends, as it does when the logo fails to load.
       try {
          this.launchGame();
       } catch (Exception e) {
+         midlet.notifyDestroyed();
       }
 
    }
