@@ -58,8 +58,11 @@ public final class ResourceStore {
          // Only a store holding exactly one record is read. Otherwise, or if the record does not
          // fit the buffer, defaults are written back.
          if ((rs = RecordStore.openRecordStore(storeName, true)).getNumRecords() == 1) {
-            rs.getRecord(1, buffer, 0);
-            loaded = true;
+            try {
+               rs.getRecord(1, buffer, 0);
+               loaded = true;
+            } catch (Exception e) {
+            }
          }
 
          rs.closeRecordStore();

@@ -118,7 +118,7 @@ public final class SoundPlayer implements Runnable {
 
       // One pass takes about 20 ms (3 + 17 ms of sleep). Requests made through pendingTrack are
       // picked up on the next pass.
-      while(looping) {
+      while(looping && worker == Thread.currentThread()) {
          if (requestedTrack >= 0 && currentPlaying >= 0 && currentPlaying != requestedTrack && !isCurrentEnded()) {
             switchTrack(requestedTrack, false);
             currentTrack = requestedTrack;
@@ -189,7 +189,8 @@ public final class SoundPlayer implements Runnable {
 
    public static void releaseAll() {
       if (threaded) {
-         // Clearing looping ends the worker after its current pass.
+         // Clearing looping and worker ends the worker after its current pass, even if a new
+         // worker sets looping again.
          looping = false;
          worker = null;
       }

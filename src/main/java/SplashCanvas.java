@@ -63,9 +63,9 @@ public class SplashCanvas extends Canvas implements Runnable {
             this.update();
             this.repaint();
             this.serviceRepaints();
-            // A frame that ends early sleeps for the rest of frameDelayMs and adds only that sleep
-            // to elapsedMs. A 10 ms frame sleeps 40 ms and adds 40. A frame of 50 ms or more adds
-            // a flat 50.
+            // A frame that ends early sleeps for the rest of frameDelayMs, and its drawing and sleep
+            // add frameDelayMs to elapsedMs. A 10 ms frame sleeps 40 ms and adds 50. A frame of
+            // 50 ms or more adds a flat 50.
             int endTime = (int)(System.currentTimeMillis() - startTime);
             if (endTime < this.frameDelayMs) {
                try {
@@ -73,7 +73,7 @@ public class SplashCanvas extends Canvas implements Runnable {
                } catch (Exception e) {
                }
 
-               this.elapsedMs += (long)(this.frameDelayMs - endTime);
+               this.elapsedMs += (long)this.frameDelayMs;
             } else {
                this.elapsedMs += (long)this.frameDelayMs;
             }
@@ -112,6 +112,8 @@ public class SplashCanvas extends Canvas implements Runnable {
          while((bytesRead = is.read(buf)) != -1) {
             baos.write(buf, 0, bytesRead);
          }
+
+         is.close();
 
          buf = baos.toByteArray();
 
