@@ -63,8 +63,8 @@ public class SplashCanvas extends Canvas implements Runnable {
             this.update();
             this.repaint();
             this.serviceRepaints();
-            // A frame that ends early sleeps for the rest of frameDelayMs, and its drawing and sleep
-            // add frameDelayMs to elapsedMs. A 10 ms frame sleeps 40 ms and adds 50. A frame of
+            // A frame that ends early sleeps for the rest of frameDelayMs. Every frame adds
+            // frameDelayMs to elapsedMs: a 10 ms frame sleeps 40 ms and adds 50, and a frame of
             // 50 ms or more adds a flat 50.
             int endTime = (int)(System.currentTimeMillis() - startTime);
             if (endTime < this.frameDelayMs) {
@@ -72,11 +72,9 @@ public class SplashCanvas extends Canvas implements Runnable {
                   Thread.sleep((long)(this.frameDelayMs - endTime));
                } catch (Exception e) {
                }
-
-               this.elapsedMs += (long)this.frameDelayMs;
-            } else {
-               this.elapsedMs += (long)this.frameDelayMs;
             }
+
+            this.elapsedMs += (long)this.frameDelayMs;
          } else {
             // A hidden splash waits a frame before it asks again: a loop with no call in it may
             // never see the display show it.
