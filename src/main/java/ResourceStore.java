@@ -187,7 +187,7 @@ public final class ResourceStore {
 
    protected final int resourceLength(String name) {
       String path = toResourcePath(name);
-      int byteCount = 0;
+      int nextByte = 0;
       // count starts at -1, so the final end-of-stream read is not counted. A missing resource
       // gives -1.
       int count = -1;
@@ -196,8 +196,8 @@ public final class ResourceStore {
          return -1;
       } else {
          try {
-            while(byteCount != -1) {
-               byteCount = is.read();
+            while(nextByte != -1) {
+               nextByte = is.read();
                ++count;
             }
 
@@ -300,8 +300,8 @@ public final class ResourceStore {
       byte k = (byte)key;
 
       // With key 16 the bytes are XORed with 16, 17, 18 and so on. k wraps from 127 to -128.
-      for(key = 0; key < length; ++key) {
-         data[key] ^= k;
+      for(int i = 0; i < length; ++i) {
+         data[i] ^= k;
          ++k;
       }
 
@@ -354,7 +354,7 @@ public final class ResourceStore {
    }
 
    // counterpart of unpackRle; negative input bytes are stored as zero
-   public static byte[] PackRLE(byte[] data) {
+   public static byte[] packRle(byte[] data) {
       // The input array is modified in place.
       int length = data.length;
 

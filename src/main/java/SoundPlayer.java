@@ -119,13 +119,13 @@ public final class SoundPlayer implements Runnable {
       // One pass takes about 20 ms (3 + 17 ms of sleep). Requests made through pendingTrack are
       // picked up on the next pass.
       while(looping && worker == Thread.currentThread()) {
-         if (requestedTrack >= 0 && currentPlaying >= 0 && currentPlaying != requestedTrack && !isCurrentEnded()) {
+         if (requestedTrack >= 0 && currentPlaying >= 0 && currentPlaying != requestedTrack && !isCurrentPlaying()) {
             switchTrack(requestedTrack, false);
             currentTrack = requestedTrack;
             currentPlaying = requestedTrack;
          }
 
-         if (noPrefetch && releaseWhenIdle && requestedTrack < 0 && currentPlaying >= 0 && !isCurrentEnded()) {
+         if (noPrefetch && releaseWhenIdle && requestedTrack < 0 && currentPlaying >= 0 && !isCurrentPlaying()) {
             deallocatePlayer(currentPlaying);
             currentPlaying = -1;
          }
@@ -254,7 +254,7 @@ public final class SoundPlayer implements Runnable {
    private static void switchTrack(int index, boolean start) {
       // With keepSameTrack set, asking again for the track that is already started does nothing.
       // Otherwise the current track is stopped and the new one prepared.
-      if (!keepSameTrack || !isCurrentEnded() || index != currentTrack) {
+      if (!keepSameTrack || !isCurrentPlaying() || index != currentTrack) {
          stopCurrent();
          if (noPrefetch && index != currentTrack) {
             deallocatePlayer(currentTrack);
@@ -287,7 +287,7 @@ public final class SoundPlayer implements Runnable {
     * Returns true only while the current track's player is in the STARTED state. Any exception
     * counts as false.
     */
-   private static boolean isCurrentEnded() {
+   private static boolean isCurrentPlaying() {
       try {
          if (currentTrack < 0 || players[currentTrack] == null || players[currentTrack].getState() != 400) {
             return false;
@@ -325,7 +325,7 @@ public final class SoundPlayer implements Runnable {
 
    }
 
-   private static void vibrate2(int duration) {
+   private static void vibrate(int duration) {
       long now;
       if ((now = System.currentTimeMillis()) < lastVibrateTime) {
          ;
@@ -342,6 +342,6 @@ public final class SoundPlayer implements Runnable {
    }
 
    public static void vibrateBrief() {
-      vibrate2(110);
+      vibrate(110);
    }
 }

@@ -49,7 +49,7 @@ public class SplashCanvas extends Canvas implements Runnable {
       return other;
    }
 
-   public void start2() {
+   public void start() {
       Thread t = new Thread(this);
       t.start();
    }
@@ -66,10 +66,10 @@ public class SplashCanvas extends Canvas implements Runnable {
             // A frame that ends early sleeps for the rest of frameDelayMs. Every frame adds
             // frameDelayMs to elapsedMs: a 10 ms frame sleeps 40 ms and adds 50, and a frame of
             // 50 ms or more adds a flat 50.
-            int endTime = (int)(System.currentTimeMillis() - startTime);
-            if (endTime < this.frameDelayMs) {
+            int frameTime = (int)(System.currentTimeMillis() - startTime);
+            if (frameTime < this.frameDelayMs) {
                try {
-                  Thread.sleep((long)(this.frameDelayMs - endTime));
+                  Thread.sleep((long)(this.frameDelayMs - frameTime));
                } catch (Exception e) {
                }
             }

@@ -46,9 +46,9 @@ public class ResourceStoreTest {
       byte[] data = new byte[300];
       Arrays.fill(data, 0, 200, (byte)5);
       data[299] = 9;
-      assertArrayEquals(data, ResourceStore.unpackRle(ResourceStore.PackRLE(data.clone())));
-      assertArrayEquals(new byte[]{4, 3, -9, 0, 1}, ResourceStore.PackRLE(new byte[]{4, 4, 4, 9, 0}));
-      assertArrayEquals(new byte[]{0, 1}, ResourceStore.PackRLE(new byte[]{-5}));
+      assertArrayEquals(data, ResourceStore.unpackRle(ResourceStore.packRle(data.clone())));
+      assertArrayEquals(new byte[]{4, 3, -9, 0, 1}, ResourceStore.packRle(new byte[]{4, 4, 4, 9, 0}));
+      assertArrayEquals(new byte[]{0, 1}, ResourceStore.packRle(new byte[]{-5}));
       assertArrayEquals(new byte[]{5, 5, 5, 7}, ResourceStore.unpackRle(new byte[]{5, 3, -7, 8}));
    }
 
