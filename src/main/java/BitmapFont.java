@@ -15,7 +15,7 @@ public final class BitmapFont {
    Font font;
 
    public BitmapFont() {
-      this.font = Font.getFont(0, 0, 8);
+      this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       this.glyphCount = 127;
       this.lineGap = 1;
       this.verticalOffset = 1;
@@ -35,21 +35,20 @@ public final class BitmapFont {
       int[] offsets = new int[]{0, 0};
       int lineHeight = this.getLineHeight();
       int width = this.measureChars(text, start, length);
-      // The bits match Graphics BOTTOM 32, VCENTER 2, RIGHT 8 and HCENTER 1. With a width of 40
-      // and HCENTER, x shifts by -20.
-      if ((align & 32) > 0) {
+      // With a width of 40 and HCENTER, x shifts by -20.
+      if ((align & Graphics.BOTTOM) > 0) {
          offsets[1] -= lineHeight;
       }
 
-      if ((align & 2) > 0) {
+      if ((align & Graphics.VCENTER) > 0) {
          offsets[1] -= lineHeight >> 1;
       }
 
-      if ((align & 8) > 0) {
+      if ((align & Graphics.RIGHT) > 0) {
          offsets[0] -= width;
       }
 
-      if ((align & 1) > 0) {
+      if ((align & Graphics.HCENTER) > 0) {
          offsets[0] -= width >> 1;
       }
 
@@ -104,7 +103,7 @@ public final class BitmapFont {
       int fontHeight = this.font.getHeight();
       // With drawTextRange's baseline, the top of the glyph lands verticalOffset pixels above the
       // y passed in.
-      g.drawString((new StringBuffer()).append(ch).toString(), x, y - fontHeight, 20);
+      g.drawString((new StringBuffer()).append(ch).toString(), x, y - fontHeight, Graphics.TOP | Graphics.LEFT);
       int charWidth = this.font.charWidth(ch);
       return charWidth;
    }

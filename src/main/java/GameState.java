@@ -58,9 +58,8 @@ public final class GameState extends Canvas implements CommandListener {
       int x = this.getWidth() / 2;
       int y = this.getHeight() / 2;
       int lineHeight = this.font.getLineHeight();
-      // Anchor 3 is HCENTER | VCENTER.
-      this.font.drawText(g, "Stage " + ResourceStore.stageNumber, x, y - lineHeight, 3);
-      this.font.drawText(g, "Score " + savedScore, x, y + lineHeight, 3);
+      this.font.drawText(g, "Stage " + ResourceStore.stageNumber, x, y - lineHeight, Graphics.HCENTER | Graphics.VCENTER);
+      this.font.drawText(g, "Score " + savedScore, x, y + lineHeight, Graphics.HCENTER | Graphics.VCENTER);
    }
 
    public void commandAction(Command c, Displayable d) {

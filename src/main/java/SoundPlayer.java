@@ -6,8 +6,7 @@ import javax.microedition.media.Player;
 
 /**
  * Music playback over a fixed array of Players. Slots 0 to musicTrackCount-1 hold "/<n>.mid" and
- * the last slot holds "/mm.mid". State values are the Player constants: 0 CLOSED, 100 UNREALIZED,
- * 200 REALIZED, 300 PREFETCHED, 400 STARTED.
+ * the last slot holds "/mm.mid".
  */
 public final class SoundPlayer implements Runnable {
    static boolean releaseWhenIdle = false;
@@ -88,8 +87,8 @@ public final class SoundPlayer implements Runnable {
             worker.start();
          }
 
-         if (worker.getPriority() != 1) {
-            worker.setPriority(1);
+         if (worker.getPriority() != Thread.MIN_PRIORITY) {
+            worker.setPriority(Thread.MIN_PRIORITY);
          }
       }
 
@@ -176,7 +175,7 @@ public final class SoundPlayer implements Runnable {
    private static void closePlayer(int index) {
       try {
          // A started player is stopped before close. The slot is nulled even if close throws.
-         if (players[index].getState() == 400) {
+         if (players[index].getState() == Player.STARTED) {
             players[index].stop();
          }
 
@@ -210,7 +209,7 @@ public final class SoundPlayer implements Runnable {
    private static void deallocatePlayer(int index) {
       try {
          // Only a PREFETCHED player is deallocated, which returns it to REALIZED.
-         if (players[index] != null && players[index].getState() == 300) {
+         if (players[index] != null && players[index].getState() == Player.PREFETCHED) {
             players[index].deallocate();
          }
       } catch (Exception e) {
@@ -234,15 +233,15 @@ public final class SoundPlayer implements Runnable {
          // State is read again before each step, so one call can move a player from UNREALIZED
          // through REALIZED to PREFETCHED.
          if (players[index] != null) {
-            if (players[index].getState() == 0) {
+            if (players[index].getState() == Player.CLOSED) {
                loadTrack(index);
             }
 
-            if (players[index].getState() == 100) {
+            if (players[index].getState() == Player.UNREALIZED) {
                players[index].realize();
             }
 
-            if (players[index].getState() == 200) {
+            if (players[index].getState() == Player.REALIZED) {
                players[index].prefetch();
             }
          }
@@ -289,7 +288,7 @@ public final class SoundPlayer implements Runnable {
     */
    private static boolean isCurrentPlaying() {
       try {
-         if (currentTrack < 0 || players[currentTrack] == null || players[currentTrack].getState() != 400) {
+         if (currentTrack < 0 || players[currentTrack] == null || players[currentTrack].getState() != Player.STARTED) {
             return false;
          }
 
@@ -304,7 +303,7 @@ public final class SoundPlayer implements Runnable {
          ;
       } else if (players[index] != null) {
          try {
-            if (players[index].getState() == 400) {
+            if (players[index].getState() == Player.STARTED) {
                players[index].stop();
             }
          } catch (Exception e) {

@@ -142,8 +142,7 @@ public class SplashCanvas extends Canvas implements Runnable {
       g.fillRect(0, 0, this.getWidth(), this.getHeight());
       g.setColor(16777215);
       if (this.logoImage != null) {
-         // Anchor 3 is HCENTER | VCENTER, so the logo is centred on the screen.
-         g.drawImage(this.logoImage, this.getWidth() / 2, this.getHeight() / 2, 3);
+         g.drawImage(this.logoImage, this.getWidth() / 2, this.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
       }
 
    }
