@@ -91,28 +91,27 @@ public final class BitmapFont {
 
    }
 
-   private int drawChar(javax.microedition.lcdui.Graphics g, char ch, int x, int y) {
+   private int drawChar(Graphics g, char ch, int x, int y) {
       int clipX = g.getClipX();
       int clipY = g.getClipY();
       int clipWidth = g.getClipWidth();
       int clipHeight = g.getClipHeight();
-      int index = this.glyphIndex((int)ch);
+      int index = this.glyphIndex(ch);
       int glyphWidth = this.glyphMetrics[3][index];
       g.setFont(this.font);
       g.setColor(16777215);
       int fontHeight = this.font.getHeight();
       // With drawTextRange's baseline, the top of the glyph lands verticalOffset pixels above the
       // y passed in.
-      g.drawString((new StringBuffer()).append(ch).toString(), x, y - fontHeight, Graphics.TOP | Graphics.LEFT);
-      int charWidth = this.font.charWidth(ch);
-      return charWidth;
+      g.drawString(String.valueOf(ch), x, y - fontHeight, Graphics.TOP | Graphics.LEFT);
+      return this.font.charWidth(ch);
    }
 
-   public final void drawText(javax.microedition.lcdui.Graphics g, String text, int x, int y, int align) {
+   public final void drawText(Graphics g, String text, int x, int y, int align) {
       this.drawTextRange(g, text, 0, text.length(), x, y, align);
    }
 
-   public final void drawTextRange(javax.microedition.lcdui.Graphics g, String text, int start, int length, int x, int y, int align) {
+   public final void drawTextRange(Graphics g, String text, int start, int length, int x, int y, int align) {
       int baseX = x;
       int baseY = y + this.getLineHeight() - this.verticalOffset;
       int[] offsets = this.computeAlignOffset(text, align, start, length);
@@ -128,8 +127,7 @@ public final class BitmapFont {
    }
 
    public static BitmapFont create() {
-      BitmapFont instance = new BitmapFont();
-      return instance;
+      return new BitmapFont();
    }
 
    public final int getLineHeight() {

@@ -22,7 +22,7 @@ public final class GameMidlet extends MIDlet {
    }
 
    public final void startApp() {
-      (new SplashCanvas(this)).start();
+      new SplashCanvas(this).start();
    }
 
    public void initGame() {

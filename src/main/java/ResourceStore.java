@@ -54,10 +54,10 @@ public final class ResourceStore {
       boolean loaded = false;
 
       try {
-         RecordStore rs;
+         RecordStore rs = RecordStore.openRecordStore(storeName, true);
          // Only a store holding exactly one record is read. Otherwise, or if the record does not
          // fit the buffer, defaults are written back.
-         if ((rs = RecordStore.openRecordStore(storeName, true)).getNumRecords() == 1) {
+         if (rs.getNumRecords() == 1) {
             try {
                rs.getRecord(1, buffer, 0);
                loaded = true;
@@ -80,10 +80,10 @@ public final class ResourceStore {
 
    private static final void saveRecord(String storeName, byte[] data) {
       try {
-         RecordStore rs;
+         RecordStore rs = RecordStore.openRecordStore(storeName, true);
          // The store is deleted and recreated, so the new record again gets id 1, which loadRecord
          // reads.
-         if ((rs = RecordStore.openRecordStore(storeName, true)).getNumRecords() == 1) {
+         if (rs.getNumRecords() == 1) {
             rs.closeRecordStore();
             if (RecordStore.listRecordStores() != null) {
                RecordStore.deleteRecordStore(storeName);
@@ -110,9 +110,9 @@ public final class ResourceStore {
 
       // a non-negative byte is a value followed by its repeat count; a negative byte is a single negated value
       while(compressedIndex < compressedLength) {
-         byte value;
+         byte value = compressed[compressedIndex];
          byte count;
-         if ((value = compressed[compressedIndex]) >= 0) {
+         if (value >= 0) {
             ++compressedIndex;
             if (compressedIndex >= compressedLength) {
                break;
@@ -156,10 +156,10 @@ public final class ResourceStore {
 
          if (name.length() > 3) {
             if (name.charAt(name.length() - 4) != '.') {
-               name = String.valueOf(name) + ".png";
+               name = name + ".png";
             }
          } else {
-            name = String.valueOf(name) + ".png";
+            name = name + ".png";
          }
       } catch (Exception e) {
       }
@@ -224,8 +224,8 @@ public final class ResourceStore {
 
       int i;
       for(i = 0; i < length; ++i) {
-         char c;
-         if ((c = content.charAt(i)) == '=' || c == '\r' || c == '\n') {
+         char c = content.charAt(i);
+         if (c == '=' || c == '\r' || c == '\n') {
             rows[line][field] = content.substring(lastStart, i);
             lastStart = i + 1;
             ++field;
@@ -277,8 +277,7 @@ public final class ResourceStore {
             // If the probed class exists, the resource is read in a loop until full. Otherwise a
             // single read is used, which may return fewer bytes than length.
             Class.forName("com.nokia.mid.ui.FullCanvas");
-            byte[] data = this.readFully(path, length);
-            return data;
+            return this.readFully(path, length);
          } catch (Exception e) {
             byte[] data = new byte[length];
 
@@ -365,7 +364,7 @@ public final class ResourceStore {
       }
 
       // Worst case is two bytes per input byte. Runs are capped at 126.
-      byte[] packed = new byte[length * 2 + 1 + (2 + 4) * 1];
+      byte[] packed = new byte[length * 2 + 7];
       int runEnd = 0;
       int outPos = 0;
 

@@ -299,9 +299,7 @@ public final class SoundPlayer implements Runnable {
    }
 
    private static void stopPlayer(int index) {
-      if (index < 0) {
-         ;
-      } else if (players[index] != null) {
+      if (index >= 0 && players[index] != null) {
          try {
             if (players[index].getState() == Player.STARTED) {
                players[index].stop();
@@ -325,10 +323,8 @@ public final class SoundPlayer implements Runnable {
    }
 
    private static void vibrate(int duration) {
-      long now;
-      if ((now = System.currentTimeMillis()) < lastVibrateTime) {
-         ;
-      } else {
+      long now = System.currentTimeMillis();
+      if (now >= lastVibrateTime) {
          try {
             Display.getDisplay(GameMidlet.instance).vibrate(duration);
          } catch (Exception e) {
@@ -336,7 +332,7 @@ public final class SoundPlayer implements Runnable {
 
          // Calls that arrive before duration + 7 ms have passed are dropped. With 110 ms, the next
          // vibration is possible 117 ms later.
-         lastVibrateTime = now + (long)duration + 7L;
+         lastVibrateTime = now + duration + 7L;
       }
    }
 

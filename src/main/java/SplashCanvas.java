@@ -69,17 +69,17 @@ public class SplashCanvas extends Canvas implements Runnable {
             int frameTime = (int)(System.currentTimeMillis() - startTime);
             if (frameTime < this.frameDelayMs) {
                try {
-                  Thread.sleep((long)(this.frameDelayMs - frameTime));
+                  Thread.sleep(this.frameDelayMs - frameTime);
                } catch (Exception e) {
                }
             }
 
-            this.elapsedMs += (long)this.frameDelayMs;
+            this.elapsedMs += this.frameDelayMs;
          } else {
             // A hidden splash waits a frame before it asks again: a loop with no call in it may
             // never see the display show it.
             try {
-               Thread.sleep((long)this.frameDelayMs);
+               Thread.sleep(this.frameDelayMs);
             } catch (Exception e) {
             }
          }
@@ -124,7 +124,6 @@ public class SplashCanvas extends Canvas implements Runnable {
       } catch (Exception e) {
          // On failure logoImage stays null and paint draws only the black background.
          midlet.notifyDestroyed();
-         return;
       }
    }
 
